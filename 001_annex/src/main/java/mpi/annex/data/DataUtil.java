@@ -1,5 +1,6 @@
 package mpi.annex.data;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -157,11 +158,13 @@ public class DataUtil {
 	 */
 	public static String getCharsetName(InputSource inputSource) {
         try {
-            // This consumes and closes the InputSource's byte stream.
-            InputStream stream = inputSource.getByteStream();
+            // The stream is read ahead and reset, so the content can still be read from the start.
+            InputStream stream = new BufferedInputStream(inputSource.getByteStream());
+            stream.mark(3);
             byte[] buf = new byte[3];
             stream.read(buf);
-            stream.close();
+            stream.reset();
+            inputSource.setByteStream(stream);
 
             return getCharsetName(buf);
         } catch (IOException e) {
@@ -249,7 +252,7 @@ public class DataUtil {
         ArrayList lines = new ArrayList();
  
         InputStream inStream = inputSource.getByteStream();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(inStream));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(inStream, charSetName != null ? charSetName : "ISO-8859-1"));
  
         // Lines end at \n, \r or \r\n. Unlike the File overload, an empty stream yields an empty
         // array.

@@ -263,9 +263,10 @@ public class AnnexChatParser
 				info += trimmedLines[i] + "\n";
 				
 				if (fullLines[i].toLowerCase().startsWith("@participants")) {
-					// 13 is the length of "@participants". A token such as "CHI Target_Child" maps
-					// the key "*CHI" to "Target_Child". Tokens without a space are ignored.
-					String part = fullLines[i].substring(13).trim();
+					// 13 is the length of "@participants", the colon after it is dropped. A token such
+					// as "CHI Target_Child" maps the key "*CHI" to "Target_Child". Tokens without a
+					// space are ignored.
+					String part = fullLines[i].substring(13).replaceFirst("^:", "").trim();
 					// actually nothing stops participant names from containing a comma
 					// so allow for semicolon also
 					String[] tokens = part.split(",");
