@@ -304,6 +304,8 @@ public class FlexEncReader extends Reader{
 				_logger.debug("[LINE] " + line);
 				textAreaGUI.append(line + "\n");
 			}
+			// sized to the lines read
+			javax.swing.SwingUtilities.getWindowAncestor(textAreaGUI).pack();
 		}catch(IOException e){
 			_logger.error("IOException in test: " + e);
 		}

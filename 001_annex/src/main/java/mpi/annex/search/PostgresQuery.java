@@ -317,9 +317,9 @@ public class PostgresQuery extends SearchQuery {
 			    	}
 		    	} 
 		        else if (queryModes[2].equals(" regular expression")) {
-		        	if (patternNOTMode) queryPart = "annotation !~ '" + escapeRegExp(pattern) + "'";
+		        	if (patternNOTMode) queryPart = "annotation !~ E'" + escapeRegExp(pattern) + "'";
 		        	else {
-		        		queryPart = "annotation ~ '" + escapeRegExp(pattern) + "'";
+		        		queryPart = "annotation ~ E'" + escapeRegExp(pattern) + "'";
 		        		patternNeedsFullStatistics = true;
 		        	}
 		        } // case sensitive
@@ -341,9 +341,9 @@ public class PostgresQuery extends SearchQuery {
 			    	}
 		    	} 
 		        else if (queryModes[2].equals(" regular expression")) {
-		        	if (patternNOTMode) queryPart = "annotation !~* '" + escapeRegExp(pattern) + "'";
+		        	if (patternNOTMode) queryPart = "annotation !~* E'" + escapeRegExp(pattern) + "'";
 		        	else {
-		        		queryPart = "annotation ~* '" + escapeRegExp(pattern) + "'";
+		        		queryPart = "annotation ~* E'" + escapeRegExp(pattern) + "'";
 		        		patternNeedsFullStatistics = true;
 		        	}
 		        } // case insensitive
@@ -364,16 +364,16 @@ public class PostgresQuery extends SearchQuery {
 				}
 
 				if (queryModes[1].equals(" case sensitive")) {
-					if (patternNOTMode) queryPart = "annotation !~ '" + escapeRegExp(nGramPart) + "'";
+					if (patternNOTMode) queryPart = "annotation !~ E'" + escapeRegExp(nGramPart) + "'";
 					else { 
-						queryPart = "annotation ~ '" + escapeRegExp(nGramPart) + "'";
+						queryPart = "annotation ~ E'" + escapeRegExp(nGramPart) + "'";
 						patternNeedsFullStatistics = true;
 					}
 				}
 				else {
-					if (patternNOTMode) queryPart = "annotation !~* '" + escapeRegExp(nGramPart) + "'";
+					if (patternNOTMode) queryPart = "annotation !~* E'" + escapeRegExp(nGramPart) + "'";
 					else {
-						queryPart = "annotation ~* '" + escapeRegExp(nGramPart) + "'";
+						queryPart = "annotation ~* E'" + escapeRegExp(nGramPart) + "'";
 						patternNeedsFullStatistics = true;
 					}
 				}
@@ -436,7 +436,7 @@ public class PostgresQuery extends SearchQuery {
 				}
 			}
 
-			String tierQuery = "SELECT node_id, tier_id, n_annotations FROM search.tiers " + tierConstraintPart + " ORDER BY node_id";
+			String tierQuery = "SELECT node_id, tier_id, n_annotations FROM " + schemaName + ".tiers " + tierConstraintPart + " ORDER BY node_id";
 		    ResultSet rs = st.executeQuery(tierQuery);
 	        
 	        // make a list of domain tier ids and sizes that we need to query
@@ -646,7 +646,7 @@ public class PostgresQuery extends SearchQuery {
 		        	hit.hitLength = hit.annotation.length();
 				    
 				    // reset position to the real hit position
-		        	hit.positionInTier -= leftContextSize;
+		        	hit.positionInTier -= nGramSizeLeftFromHit;
 		            hit.positionInTier++;
 	            }
 	            else {	        
@@ -695,6 +695,7 @@ public class PostgresQuery extends SearchQuery {
 		return s.replaceAll("_", "±_");
 	}
 
+	// for an E'...' string literal
 	private String escapeRegExp(String regexp) {
 		return regexp.replaceAll("\\\\", "\\\\\\\\").replace("'", "''");
 	}
