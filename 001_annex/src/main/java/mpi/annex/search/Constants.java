@@ -9,5 +9,5 @@ import java.awt.Font;
 public class Constants {
 	public static final Font normalFont = new Font("Dialog", Font.PLAIN, 12);
 	public static final Font bigBoldFont = new Font("Dialog", Font.BOLD, 14);
-	public static final Color CONSTRAINT_LABEL_COLOR = new Color(0, 0, 160);
+	public static final Color CONSTRAINT_LABEL_COLOR = new Color(200, 220, 255);
 }

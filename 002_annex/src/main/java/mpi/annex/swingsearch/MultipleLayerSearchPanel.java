@@ -1101,7 +1101,7 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
 			endBeforeButton.setText("End Before");
 			endBefore = 0l;
 
-			// Clear also empties the history panel, not only the form.
+			// The history is kept; the next < shows its newest entry again.
 			historyPanel.reset();
 		
 		} else if (source == minDurationButton) {
@@ -1139,6 +1139,8 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
 					minDurationButton.setText("Minimal Duration: " +
 					SearchUtil.HHMMSSmmmFormat(minimalDuration));
 				}
+				// a rejected value leaves the limit unset, and the button says so
+				if (minimalDuration == 0l) minDurationButton.setText("Minimal Duration");
 			}
 			
 		} else if (source == maxDurationButton) {
@@ -1146,7 +1148,7 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
 			String value = JOptionPane.showInputDialog(this, 
 				"<html> Enter a Maximal Duration for the complete pattern as: <ul> <li> milliseconds" +
 				" <li> hours:minutes:seconds.milliseconds </ul> <p>" +
-				" Enter a value <= 0 to undefine the Minimal Duration</html>", currentValue);
+				" Enter a value <= 0 to undefine the Maximal Duration</html>", currentValue);
 			
 			if (value != null) {
 				maximalDuration = SearchUtil.parseTimeString(value);
@@ -1168,6 +1170,7 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
 					maxDurationButton.setText("Maximal Duration: " +
 					SearchUtil.HHMMSSmmmFormat(maximalDuration));
 				}
+				if (maximalDuration == 0l) maxDurationButton.setText("Maximal Duration");
 			}
 
 		} else if (source == beginAfterButton) {
@@ -1175,7 +1178,7 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
 			String value = JOptionPane.showInputDialog(this, 
 				"<html> Enter a time after which the pattern must begin as: <ul> <li> milliseconds" +
 				" <li> hours:minutes:seconds.milliseconds </ul> <p>" +
-				" Enter a value <= 0 to undefine the Minimal Duration</html>", currentValue);
+				" Enter a value <= 0 to undefine the Begin After time</html>", currentValue);
 			
 			if (value != null) {
 				beginAfter = SearchUtil.parseTimeString(value);
@@ -1202,6 +1205,7 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
 					beginAfterButton.setText("Begin After: " +
 					SearchUtil.HHMMSSmmmFormat(beginAfter));
 				}
+				if (beginAfter == 0l) beginAfterButton.setText("Begin After");
 			}
 			
 		} else if (source == endBeforeButton) {
@@ -1209,7 +1213,7 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
 			String value = JOptionPane.showInputDialog(this, 
 				"<html> Enter a time before which the pattern must end as: <ul> <li> milliseconds" +
 				" <li> hours:minutes:seconds.milliseconds </ul> <p>" +
-				" Enter a value <= 0 to undefine the Minimal Duration</html>", currentValue);
+				" Enter a value <= 0 to undefine the End Before time</html>", currentValue);
 			
 			if (value != null) {
 				endBefore = SearchUtil.parseTimeString(value);
@@ -1236,6 +1240,7 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
 					endBeforeButton.setText("End Before: " +
 					SearchUtil.HHMMSSmmmFormat(endBefore));
 				}
+				if (endBefore == 0l) endBeforeButton.setText("End Before");
 			}
 			
 		} else { // a constraint button

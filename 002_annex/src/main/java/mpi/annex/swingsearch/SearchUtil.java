@@ -19,10 +19,10 @@ public class SearchUtil {
      * example, 3723500 gives "01:02:03.500". Hours above 99 simply take more digits.
      */
     public static String HHMMSSmmmFormat(long timeInMillis){
-        float time = timeInMillis/1000F;
+        double time = timeInMillis/1000D;
         int hours = (int) Math.floor(time/3600F);
         int minutes = (int) Math.floor((time-(3600*hours))/60F);
-        float seconds = time-(3600*hours)-(60*minutes);
+        double seconds = time-(3600*hours)-(60*minutes);
         return twoDigits.format(hours)+":"+twoDigits.format(minutes)+":"+threeFracs.format(seconds);
     }
     
