@@ -3,7 +3,6 @@ package mpi.annex.search;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -36,20 +35,14 @@ public class MultipleLayerSearchTest {
 		ResultSet rs = st.executeQuery("SELECT count(*) FROM information_schema.tables WHERE table_schema = 'search'");
 		rs.next();
 		if (rs.getInt(1) == 0) {
-			for (String sql : read("src/main/resources/search-schema.sql").replaceAll("(?m)^--.*$", "").split(";")) {
-				if (sql.trim().length() > 0) st.execute(sql);
-			}
+			TestDatabase.runScript(con, TestDatabase.read("src/main/resources/search-schema.sql"));
 		}
-		for (String sql : read("stubs/corpusstructure.sql").split(";\\s*\n")) st.execute(sql);
+		TestDatabase.runScript(con, TestDatabase.read("stubs/corpusstructure.sql"));
 		st.execute("DELETE FROM corpusstructure.nodes WHERE id LIKE 'ml-%'");
 		st.execute("INSERT INTO corpusstructure.nodes (id, name, type) VALUES ('ml-1', 'ml.eaf', 3)");
 		AnnexTranscription t = new AnnexTranscription("ml-1", AnnexParser.EAF_TYPE, new File("src/test/resources/multilayer/ml.eaf"));
 		assertEquals(9, new SearchHSQLDB("search").ingestCounting(t, con));
 		con.close();
-	}
-
-	private static String read(String path) throws Exception {
-		return new String(Files.readAllBytes(new File(path).toPath()), "UTF-8");
 	}
 
 	/**

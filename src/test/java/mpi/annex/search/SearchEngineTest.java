@@ -36,7 +36,7 @@ public class SearchEngineTest {
 		assertEquals(12, new SearchHSQLDB("b_search").ingestCounting(transcription, con));
 
 		// the transcription's node in the corpus-structure stand-in
-		st.execute(new String(java.nio.file.Files.readAllBytes(new File("stubs/corpusstructure.sql").toPath()), "UTF-8"));
+		TestDatabase.runScript(con, TestDatabase.read("stubs/corpusstructure.sql"));
 		st.execute("DELETE FROM corpusstructure.nodes WHERE id IN ('" + NODE + "', 'B-corpus')");
 		st.execute("INSERT INTO corpusstructure.nodes VALUES ('B-corpus', 'B corpus', NULL, 0, NULL, NULL), ('" + NODE + "', 'search.eaf', 'text/x-eaf+xml', 0, NULL, 'B-corpus')");
 		con.close();

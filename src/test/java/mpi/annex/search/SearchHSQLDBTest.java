@@ -3,7 +3,6 @@ package mpi.annex.search;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -11,6 +10,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import mpi.annex.TestDatabase;
 import mpi.annex.data.AnnexAnnotation;
 import mpi.annex.data.AnnexParser;
 import mpi.annex.data.AnnexTier;
@@ -23,15 +23,8 @@ public class SearchHSQLDBTest {
 
 	/** runs the schema file of the main resources, with the schema renamed */
 	static void createSchema(Connection con, String schema) throws Exception {
-		InputStream in = SearchHSQLDBTest.class.getResourceAsStream("/search-schema.sql");
-		String sql = new String(in.readAllBytes(), "UTF-8").replace("SCHEMA search", "SCHEMA " + schema).replace("search.", schema + ".");
-		in.close();
-		Statement st = con.createStatement();
-		String[] parts = sql.replaceAll("--[^\n]*", "").split(";");
-		for (int i = 0; i < parts.length; i++) {
-			if (parts[i].trim().length() > 0) st.execute(parts[i]);
-		}
-		st.close();
+		String sql = TestDatabase.read("src/main/resources/search-schema.sql");
+		TestDatabase.runScript(con, sql.replace("SCHEMA search", "SCHEMA " + schema).replace("search.", schema + "."));
 	}
 
 	private static void waitFor(SearchHSQLDB ingester) throws InterruptedException {

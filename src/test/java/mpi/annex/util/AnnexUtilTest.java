@@ -2,9 +2,7 @@ package mpi.annex.util;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.net.URL;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
@@ -42,9 +40,7 @@ public class AnnexUtilTest {
 	public static void createNodes() throws Exception {
 		Connection con = TestDatabase.connect();
 		Statement st = con.createStatement();
-		for (String sql : new String(Files.readAllBytes(new File("stubs/corpusstructure.sql").toPath()), "UTF-8").split(";\\s*\n")) {
-			st.execute(sql);
-		}
+		TestDatabase.runScript(con, TestDatabase.read("stubs/corpusstructure.sql"));
 		st.execute("DELETE FROM corpusstructure.readers WHERE node_id LIKE 'util-%'");
 		st.execute("DELETE FROM corpusstructure.nodes WHERE id LIKE 'util-%'");
 		PreparedStatement ps = con.prepareStatement("INSERT INTO corpusstructure.nodes (id, name, format, type, url, parent) VALUES (?, ?, ?, ?, ?, ?)");
