@@ -69,6 +69,16 @@ public class ReadersTest {
 	}
 
 	@Test
+	public void eafReferersShareTheirParentsTimeByGroup() {
+		AnnexTranscription t = read(AnnexParser.EAF_TYPE, "sample.eaf");
+		// a second association tier on the annotation of gloss gets all of it too
+		assertEquals("planet[2000-3000]", values(tier(t, "note")));
+		// a subdivision splits it, and a subdivision of a part splits that part
+		assertEquals("hel[1000-1500] lo[1500-2000]", values(tier(t, "parts")));
+		assertEquals("l[1500-1750] o[1750-2000]", values(tier(t, "subparts")));
+	}
+
+	@Test
 	public void chatParticipantsSoundAndDependentTiers() {
 		AnnexTranscription t = read(AnnexParser.CHAT_TYPE, "sample.cha");
 		assertTrue(t.isValid());
@@ -80,6 +90,8 @@ public class ReadersTest {
 		assertSame(tier(t, "*CHI"), mor.parentTier);
 		assertEquals("you want more ?[1500-3000]", values(tier(t, "*MOT")));
 		assertEquals("points[1500-3000]", values(tier(t, "%com")));
+		// @mediafile and %snd name the same file: one descriptor
+		assertEquals(1, t.getMediaDescriptors().size());
 		assertEquals("sample.wav", ((AnnexMediaDescriptor) t.getMediaDescriptors().get(0)).fileName);
 
 		assertFalse(read(AnnexParser.CHAT_TYPE, "badsnd.cha").isValid());

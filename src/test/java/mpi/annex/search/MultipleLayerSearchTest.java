@@ -130,6 +130,16 @@ public class MultipleLayerSearchTest {
 	}
 
 	@Test
+	public void unconnectedGroupsAreCombined() throws Exception {
+		// a b in layer 1 (two pairs) and b x in layer 3 (two pairs), layer 2 empty
+		PostgresQuery q = search("0,0,0,0", "a;cns none;", "b", "", "", "", "", "", "b;cns none;", "x");
+		assertEquals(4, q.getStatistics().nHits);
+		assertEquals("0,1,1,4", hit(q, 0, 0, 1, 7, 8));
+		assertEquals("0,3,3,4", hit(q, 3, 0, 1, 7, 8));
+		assertEquals("a b / b x", ((Object[]) q.getFrequencyInfo(0, 10).get(0))[0]);
+	}
+
+	@Test
 	public void timeLimits() throws Exception {
 		// a b spans 0-2000 and 0-4000: the maximal duration of the whole match removes the second
 		PostgresQuery q = search("0,3000,0,0", "a;cns none;", "b", "", "", "", "", "", "", "");

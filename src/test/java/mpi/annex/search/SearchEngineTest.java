@@ -93,6 +93,9 @@ public class SearchEngineTest {
 		assertEquals(2, nHits(single("The", mode("Annotation", cs, "substring match"), " All Tiers ")));
 		assertEquals(3, nHits(single("the", mode("Annotation", ci, "exact match"), " All Tiers ")));
 		assertEquals(2, nHits(single("the", mode("Annotation", cs, "exact match"), " All Tiers ")));
+		// _ and % are no wildcards in an exact match
+		assertEquals(0, nHits(single("c_t", mode("Annotation", ci, "exact match"), " All Tiers ")));
+		assertEquals(0, nHits(single("%", mode("Annotation", ci, "exact match"), " All Tiers ")));
 		// \b becomes \y for PostgreSQL; catalog counts as a second hit
 		assertEquals(5, nHits(single("\\bcat\\w*", mode("Annotation", cs, "regular expression"), " All Tiers ")));
 		assertEquals(5, nHits(single("^the", mode("Annotation", ci, "regular expression"), " All Tiers ")));

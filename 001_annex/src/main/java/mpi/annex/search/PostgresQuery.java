@@ -330,8 +330,8 @@ public class PostgresQuery extends SearchQuery {
 		    } 
 		    else { // case insensitive
 		        if (queryModes[2].equals(" exact match")) {
-			    	if (patternNOTMode) queryPart = "annotation NOT ILIKE '" + quote(pattern) + "'";
-			    	else queryPart = "annotation ILIKE '" + quote(pattern) + "'";
+			    	if (patternNOTMode) queryPart = "annotation NOT ILIKE '" + escape(pattern) + "' ESCAPE '±'";
+			    	else queryPart = "annotation ILIKE '" + escape(pattern) + "' ESCAPE '±'";
 		        } 
 		        else if (queryModes[2].equals(" substring match")) {
 			    	if (patternNOTMode) queryPart = "annotation NOT ILIKE '%" + escape(pattern) + "%' ESCAPE '±'";

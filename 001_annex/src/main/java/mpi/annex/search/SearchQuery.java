@@ -463,17 +463,21 @@ public abstract class SearchQuery {
 			}
 		}
 
-		// breadth first from the first non-empty cell, so each cell has a filled neighbour when its turn comes
+		// breadth first from the first non-empty cell, so each cell has a filled neighbour when its turn comes;
+		// a group of cells not connected to it follows from its own first cell, which takes any match of its layer
 		searchOrder = new ArrayList();
-		searchOrder.add(new Integer(firstNonEmptyLayerIndex * nPatternsPerLayer + firstNonEmptyPatternIndex));
-		for (int i = 0; i < searchOrder.size(); i++) {
-			int cell = ((Integer) searchOrder.get(i)).intValue();
-			int layer = cell / nPatternsPerLayer;
-			int pattern = cell % nPatternsPerLayer;
-			int[][] neighbours = {{layer, pattern - 1}, {layer, pattern + 1}, {layer - 1, pattern}, {layer + 1, pattern}};
-			for (int j = 0; j < neighbours.length; j++) {
-				Integer neighbour = new Integer(neighbours[j][0] * nPatternsPerLayer + neighbours[j][1]);
-				if (isNonEmptyCell(neighbours[j][0], neighbours[j][1]) && !searchOrder.contains(neighbour)) searchOrder.add(neighbour);
+		for (int start = 0; start < nLayers * nPatternsPerLayer; start++) {
+			if (!isNonEmptyCell(start / nPatternsPerLayer, start % nPatternsPerLayer) || searchOrder.contains(new Integer(start))) continue;
+			searchOrder.add(new Integer(start));
+			for (int i = searchOrder.size() - 1; i < searchOrder.size(); i++) {
+				int cell = ((Integer) searchOrder.get(i)).intValue();
+				int layer = cell / nPatternsPerLayer;
+				int pattern = cell % nPatternsPerLayer;
+				int[][] neighbours = {{layer, pattern - 1}, {layer, pattern + 1}, {layer - 1, pattern}, {layer + 1, pattern}};
+				for (int j = 0; j < neighbours.length; j++) {
+					Integer neighbour = new Integer(neighbours[j][0] * nPatternsPerLayer + neighbours[j][1]);
+					if (isNonEmptyCell(neighbours[j][0], neighbours[j][1]) && !searchOrder.contains(neighbour)) searchOrder.add(neighbour);
+				}
 			}
 		}
 	}

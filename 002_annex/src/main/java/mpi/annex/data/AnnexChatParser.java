@@ -285,8 +285,8 @@ public class AnnexChatParser
 						}
 					}
 				} else if (fullLines[i].toLowerCase().startsWith("@mediafile")) {
-					// 10 is the length of "@mediafile".
-					String part = fullLines[i].substring(10).trim();
+					// 10 is the length of "@mediafile", the colon after it is dropped.
+					String part = fullLines[i].substring(10).replaceFirst("^:", "").trim();
 					String[] tokens = part.split(",");
 					for (int j = 0; j < tokens.length; j++) {
 						String soundFileName = tokens[j].trim();
@@ -351,7 +351,7 @@ public class AnnexChatParser
 			mediaDescriptor.mimeType = DataUtil.getMediaTypeFromName(mediaDescriptor.fileName);
 			transcription.getMediaDescriptors().add(0, mediaDescriptor);
 
-			if (index > 0) {
+			if (index >= 0) {
 				transcription.getMediaDescriptors().remove(index + 1);
 			}
 		}

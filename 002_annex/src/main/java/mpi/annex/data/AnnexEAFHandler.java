@@ -315,7 +315,7 @@ public class AnnexEAFHandler extends DefaultHandler {
             if ( prevHash.get(referers.get(i)) == null ) {
                 //look for the subsequent annotations
                 for (j=i+1; j<referers.size(); j++) {
-                    if (prevHash.get(referers.get(j)) != null)
+                    if (prevHash.get(referers.get(j)) == null)
                         break;
                 }
                 //j has now the value of the first annotation of the next group 
