@@ -84,12 +84,13 @@ public class ReadersTest {
 		assertTrue(t.isValid());
 		assertEquals("Target_Child", tier(t, "*CHI").participant);
 		assertEquals("Mother", tier(t, "*MOT").participant);
-		assertEquals("more cookie .[0-1500]", values(tier(t, "*CHI")));
+		assertEquals("more cookie .[0-1500] yes .[1500-3000]", values(tier(t, "*CHI")));
 		AnnexTier mor = tier(t, "*CHI-%mor");
 		assertEquals("mor", mor.type);
 		assertSame(tier(t, "*CHI"), mor.parentTier);
 		assertEquals("you want more ?[1500-3000]", values(tier(t, "*MOT")));
-		assertEquals("points[1500-3000]", values(tier(t, "%com")));
+		// comments of two speakers at the same time both stay
+		assertEquals("points[1500-3000] nods[1500-3000]", values(tier(t, "%com")));
 		// @mediafile and %snd name the same file: one descriptor
 		assertEquals(1, t.getMediaDescriptors().size());
 		assertEquals("sample.wav", ((AnnexMediaDescriptor) t.getMediaDescriptors().get(0)).fileName);
@@ -119,10 +120,12 @@ public class ReadersTest {
 		assertEquals("ref", tier(read(AnnexParser.SHOEBOX_TYPE, "sample.sbx"), "ge").parentTier.name);
 
 		assertFalse(read(AnnexParser.SHOEBOX_TYPE, "norecord.sbx").isValid());
+		assertFalse(new AnnexTranscription("n", new File(DATA, "sample.sbx"), new File(DATA, "missing.typ")).isValid());
 	}
 
 	@Test
 	public void shoeboxMarkersInUtf8AndLatin1() {
+		// the last line has no line break
 		AnnexTranscription t = read(AnnexParser.SHOEBOX_TYPE, "mixed.sbx");
 		assertEquals("ma\u00f1ana caf\u00e9", ((AnnexAnnotation) tier(t, "tx").annotations.get(0)).value);
 		assertEquals("gar\u00e7on", ((AnnexAnnotation) tier(t, "nt").annotations.get(0)).value);

@@ -65,7 +65,11 @@ public class SearchEngineTest {
 	}
 
 	private static PostgresQuery query(ArrayList nodeIds, String encodedQuery) throws InterruptedException {
-		PostgresQuery query = new PostgresQuery(TestDatabase.url(), TestDatabase.user(), TestDatabase.password());
+		return query(TestDatabase.url(), nodeIds, encodedQuery);
+	}
+
+	private static PostgresQuery query(String url, ArrayList nodeIds, String encodedQuery) throws InterruptedException {
+		PostgresQuery query = new PostgresQuery(url, TestDatabase.user(), TestDatabase.password());
 		query.schemaName = "b_search";
 		query.doQuery(nodeIds, encodedQuery);
 		for (int i = 0; i < 200 && query.getStatistics().progress < 1; i++) Thread.sleep(25);
@@ -102,6 +106,9 @@ public class SearchEngineTest {
 		assertEquals(0, nHits(single("it's", mode("Annotation", ci, "substring match"), " All Tiers ")));
 		assertEquals(4, nHits(single("NOT(the)", mode("Annotation", ci, "exact match"), " Tier Name: words")));
 		assertEquals(10, nHits(single("NOT(dog)", mode("Annotation", ci, "substring match"), " All Tiers ")));
+		// a backslash is plain text, also on a server that reads backslash escapes in string literals
+		String url = TestDatabase.url() + "?options=-c%20standard_conforming_strings=off";
+		assertEquals(12, query(url, DOMAIN, single("NOT(a\\)", mode("Annotation", cs, "exact match"), " All Tiers ")).getStatistics().nHits);
 	}
 
 	@Test

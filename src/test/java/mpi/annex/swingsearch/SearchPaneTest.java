@@ -244,6 +244,15 @@ public class SearchPaneTest {
 		assertEquals("Please define the patterns marked with XXXX", last(messages));
 		assertEquals("XXXX", ((JTextField) get(tab, "patternField_3")).getText());
 		assertEquals(2, mediator.queries.size());
+
+		// 3 and 6 are neighbours, and the bottom row needs its relations too
+		click(tab, "clearButton");
+		for (String field : new String[] {"3", "6", "7", "8"}) type(tab, "patternField_" + field, field);
+		answer((String) null);
+		click(tab, "findButton");
+		assertEquals("Please define the constraints marked with XXXX", last(messages));
+		assertEquals("XXXX", ((JLabel) get(tab, "relation_3_6")).getText());
+		assertEquals("XXXX", ((JLabel) get(tab, "relation_7_8")).getText());
 	}
 
 	@Test

@@ -86,6 +86,7 @@ public class FlexEncReader extends Reader{
                 } catch (IOException e) {
                     _logger.error("IOException in guessUTF8: " + e + " for: " + infile);
                     encodings = new Hashtable<String, String>();
+                    in.close();
                     throw e;
 		}
 		//reset the stream
@@ -94,7 +95,8 @@ public class FlexEncReader extends Reader{
 		// start again at byte 0.
 		bytesInBuffer = 0;
 		in = new FileInputStream(infile);
-		currentCharset = "ISO-8859-1";
+		// the lines before the first tag read as the prescan found them, under the empty tag
+		currentCharset = encodings.containsKey("") ? encodings.get("") : "ISO-8859-1";
         this.windowsLineDelim = false;
 	}
 
@@ -145,7 +147,11 @@ public class FlexEncReader extends Reader{
 			if(++pos >= SUBBUFFER_SIZE){
 				throw new IOException("this implementation supports lines of max length "+SUBBUFFER_SIZE);
 			}
-			subbuffer[pos] = nextByte();
+			try{
+				subbuffer[pos] = nextByte();
+			}catch(FlexEncReader.EOFException e){
+				subbuffer[pos] = LF_CHAR; // a last line without a line break ends here
+			}
 		}while( (!tag || subbuffer[pos] != SPACE_CHAR) && subbuffer[pos] != LF_CHAR && subbuffer[pos] != CR_CHAR);
 		String result = null;
 		if(tag){
@@ -176,7 +182,11 @@ public class FlexEncReader extends Reader{
 			if(++pos >= SUBBUFFER_SIZE){
 				throw new IOException("this implementation supports lines of max length "+SUBBUFFER_SIZE);
 			}
-			subbuffer[pos] = nextByte();
+			try{
+				subbuffer[pos] = nextByte();
+			}catch(FlexEncReader.EOFException e){
+				subbuffer[pos] = LF_CHAR; // a last line without a line break ends here
+			}
 		}while( (!tag || subbuffer[pos] != SPACE_CHAR) && subbuffer[pos] != LF_CHAR && subbuffer[pos] != CR_CHAR);
 		return pos;
 	}
@@ -198,7 +208,7 @@ public class FlexEncReader extends Reader{
             if(currentCharset == null){
 				currentCharset = "ISO-8859-1";
             }
-            if(result.charAt(result.length()-1) != LF_CHAR){
+            if(result.charAt(result.length()-1) != LF_CHAR && result.charAt(result.length()-1) != CR_CHAR){
             	// was last word
 		            try{
 				result += readTagOrContent(currentCharset);

@@ -156,14 +156,12 @@ public class PostgresQuery extends SearchQuery {
         
         public void run() {
 
-			if (pattern == null || firstNonEmptyLayerIndex < 0 || firstNonEmptyPatternIndex < 0) {
+		    try {
+			if (pattern == null || getHitsInTier == null || firstNonEmptyLayerIndex < 0 || firstNonEmptyPatternIndex < 0) {
 				logger.warn("Bad or empty query: " + (pattern==null? "null" : "") + " at " + firstNonEmptyPatternIndex + "/" + firstNonEmptyLayerIndex);
 				statistics.progress = 1;
-				isExecuting = false;
 				return;
 			}
-
-		    try {
 
 		        for (int i = 0; i < domainTiers.size(); i++) {
 		        	int tierId = ((Integer) domainTiers.get(i)).intValue();
@@ -287,12 +285,11 @@ public class PostgresQuery extends SearchQuery {
 		    	statistics.progress = 1;
 		    } finally {
 				try {
-					con.close();
-					getHitsInTier.close();
+					if (con != null) con.close();
+					if (getHitsInTier != null) getHitsInTier.close();
                 } catch (SQLException e2) {logger.debug("exception during finally part of query execution", e2);}
+			    isExecuting = false;
 		    }	    		
-	
-		    isExecuting = false;
         } 
 	} 
 	
@@ -306,13 +303,13 @@ public class PostgresQuery extends SearchQuery {
 		if (queryModes[0].equals(" Annotation")) {
 		    if (queryModes[1].equals(" case sensitive")) {
 		        if (queryModes[2].equals(" exact match")) {
-			    	if (patternNOTMode) queryPart = "annotation != '" + quote(pattern) + "'";
-			    	else queryPart = "annotation = '" + quote(pattern) + "'";
+			    	if (patternNOTMode) queryPart = "annotation != E'" + quote(pattern) + "'";
+			    	else queryPart = "annotation = E'" + quote(pattern) + "'";
 		    	}
 		    	else if (queryModes[2].equals(" substring match")) {
-			    	if (patternNOTMode) queryPart = "annotation NOT LIKE '%" + escape(pattern) + "%' ESCAPE '±'"; 
+			    	if (patternNOTMode) queryPart = "annotation NOT LIKE E'%" + escape(pattern) + "%' ESCAPE '±'"; 
 			    	else {
-			    		queryPart = "annotation LIKE '%" + escape(pattern) + "%' ESCAPE '±'";
+			    		queryPart = "annotation LIKE E'%" + escape(pattern) + "%' ESCAPE '±'";
 			    		patternNeedsFullStatistics = true;
 			    	}
 		    	} 
@@ -330,13 +327,13 @@ public class PostgresQuery extends SearchQuery {
 		    } 
 		    else { // case insensitive
 		        if (queryModes[2].equals(" exact match")) {
-			    	if (patternNOTMode) queryPart = "annotation NOT ILIKE '" + escape(pattern) + "' ESCAPE '±'";
-			    	else queryPart = "annotation ILIKE '" + escape(pattern) + "' ESCAPE '±'";
+			    	if (patternNOTMode) queryPart = "annotation NOT ILIKE E'" + escape(pattern) + "' ESCAPE '±'";
+			    	else queryPart = "annotation ILIKE E'" + escape(pattern) + "' ESCAPE '±'";
 		        } 
 		        else if (queryModes[2].equals(" substring match")) {
-			    	if (patternNOTMode) queryPart = "annotation NOT ILIKE '%" + escape(pattern) + "%' ESCAPE '±'";
+			    	if (patternNOTMode) queryPart = "annotation NOT ILIKE E'%" + escape(pattern) + "%' ESCAPE '±'";
 			    	else {
-			    		queryPart = "annotation ILIKE '%" + escape(pattern) + "%' ESCAPE '±'";
+			    		queryPart = "annotation ILIKE E'%" + escape(pattern) + "%' ESCAPE '±'";
 			    		patternNeedsFullStatistics = true;
 			    	}
 		    	} 
@@ -380,15 +377,15 @@ public class PostgresQuery extends SearchQuery {
 
 			} else {
 				if (queryModes[1].equals(" case sensitive")) {
-					if (patternNOTMode) queryPart = "annotation NOT LIKE '%" + escape(nGramPart) + "%' ESCAPE '±'";
+					if (patternNOTMode) queryPart = "annotation NOT LIKE E'%" + escape(nGramPart) + "%' ESCAPE '±'";
 					else {
-						queryPart = "annotation LIKE '%" + escape(nGramPart) + "%' ESCAPE '±'";
+						queryPart = "annotation LIKE E'%" + escape(nGramPart) + "%' ESCAPE '±'";
 						patternNeedsFullStatistics = true;
 					}
 				} else {
-					if (patternNOTMode) queryPart = "annotation NOT ILIKE '%" + escape(nGramPart) + "%' ESCAPE '±'";
+					if (patternNOTMode) queryPart = "annotation NOT ILIKE E'%" + escape(nGramPart) + "%' ESCAPE '±'";
 					else {
-						queryPart = "annotation ILIKE '%" + escape(nGramPart) + "%' ESCAPE '±'";
+						queryPart = "annotation ILIKE E'%" + escape(nGramPart) + "%' ESCAPE '±'";
 						patternNeedsFullStatistics = true;
 					}
 				}
@@ -423,11 +420,11 @@ public class PostgresQuery extends SearchQuery {
 				for (int i = 0; i < tierConstraints.size(); i++) {
 					String constraint = (String) tierConstraints.get(i);
 					if (constraint.startsWith(" Tier Name: ")) {
-						tierConstraintPart += " tier_name = '" + quote(constraint.substring(" Tier Name: ".length())) + "' OR";
+						tierConstraintPart += " tier_name = E'" + quote(constraint.substring(" Tier Name: ".length())) + "' OR";
 					} else if (constraint.startsWith(" Tier Type: ")) {
-						tierConstraintPart += " tier_type = '" + quote(constraint.substring(" Tier Type: ".length())) + "' OR";
+						tierConstraintPart += " tier_type = E'" + quote(constraint.substring(" Tier Type: ".length())) + "' OR";
 					} else if (constraint.startsWith(" Participant: ")) {
-						tierConstraintPart += " participant = '" + quote(constraint.substring(" Participant: ".length())) + "' OR";
+						tierConstraintPart += " participant = E'" + quote(constraint.substring(" Participant: ".length())) + "' OR";
 					}
 				}
 				if (tierConstraintPart.length() > 0) {
@@ -687,8 +684,9 @@ public class PostgresQuery extends SearchQuery {
 	}
 	
 	
+	// for an E'...' string literal
 	private String escape(String string) {
-		String s = string.replaceAll("±", "±±");
+		String s = string.replace("\\", "\\\\").replaceAll("±", "±±");
 		s = s.replaceAll("%", "±%");
 		s = s.replace("'", "''");
 		s = s.replaceAll("\"", "±\"");
@@ -700,9 +698,9 @@ public class PostgresQuery extends SearchQuery {
 		return regexp.replaceAll("\\\\", "\\\\\\\\").replace("'", "''");
 	}
 
-	// doubles single quotes for use inside an SQL string literal
+	// doubles backslashes and single quotes for use inside an E'...' string literal
 	private String quote(String string) {
-		return string.replace("'", "''");
+		return string.replace("\\", "\\\\").replace("'", "''");
 	}
 	
 	// converts regexp word boundaries in a query string for Postgres

@@ -40,7 +40,7 @@ public class SearchHSQLDB implements Runnable {
 	private ArrayList tierTypes;
 	private ArrayList participants;
 
-	private float domainInitializationProgress;
+	private volatile float domainInitializationProgress;
 
 	public SearchHSQLDB(String dbSchemaName) {
 		schemaName = dbSchemaName;

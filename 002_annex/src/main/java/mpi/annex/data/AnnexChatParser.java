@@ -5,11 +5,11 @@ import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.MalformedInputException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.StringTokenizer;
-import java.util.TreeSet;
 
 import org.apache.log4j.Logger;
 import org.xml.sax.InputSource;
@@ -786,8 +786,8 @@ public class AnnexChatParser
 				tiers.add(specialTier);
 
 				// add all annotations from found tiers
-				// first add them all to a tree to get them sorted by start time
-				TreeSet annotations = new TreeSet(new AnnotationTimeComparator());
+				// first add them all to a list, then sort it by start time
+				ArrayList annotations = new ArrayList();
 
 				for (int j = 0; j < specialTiers.size(); j++)
 				{
@@ -795,6 +795,7 @@ public class AnnexChatParser
 					annotations.addAll(tier.annotations);
 					tiers.remove(tier);  // and remove from parent
 				}
+				Collections.sort(annotations, new AnnotationTimeComparator());
 
 				// update the special tier and create the parent annotations
 				AnnexAnnotation previousAnnotation = null;

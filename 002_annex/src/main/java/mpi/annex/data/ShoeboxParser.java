@@ -45,7 +45,7 @@ public class ShoeboxParser {
 	 * Creates a parser for a Shoebox file whose tier structure is defined in a
 	 * .mkr or .typ meta data file.
 	 */
-	public ShoeboxParser(File shoeboxFile, File metaFile) {
+	public ShoeboxParser(File shoeboxFile, File metaFile) throws IOException {
 		// The tier types come from the meta file. ShoeboxRecord then trusts them and does not
 		// reclassify a known type by guessing.
 		knownTiers = true;
@@ -61,7 +61,7 @@ public class ShoeboxParser {
 	 * Parse a .mkr meta data file.
 	 * @param markerFile
 	 */
-	public void readMarkerFile(File markerFile) {
+	public void readMarkerFile(File markerFile) throws IOException {
 		_logger.debug("Reading marker file " + markerFile);
 		this.tiers = new ShoeboxTiers(); // recreate
 		try {
@@ -108,12 +108,13 @@ public class ShoeboxParser {
 			read.close();
 		} catch (IOException e) {
 			_logger.error("IOException in readMarkerFile: " + e + " for: " + markerFile);
+			throw e;
 		}
 		_logger.info("typ file tier structure: " + tiers + " for: " + markerFile);
 	}
 
 	// reads the record marker, the tier markers and their parents from a typ file
-	public void readMetaFiles(File typFile, File langFile) {
+	public void readMetaFiles(File typFile, File langFile) throws IOException {
 		this.tiers = new ShoeboxTiers(); // recreate
 		try {
 			BufferedReader typ = new BufferedReader(new FileReader(typFile));
@@ -138,6 +139,7 @@ public class ShoeboxParser {
 			typ.close();
 		} catch (IOException e) {
 			_logger.error("IOException in readMetaFiles: " + e + " for: " + typFile);
+			throw e;
 		}
 		_logger.info("typ file tier structure: " + tiers + " for: " + typFile);
 	}
@@ -479,7 +481,7 @@ public class ShoeboxParser {
 	 * @param args
 	 */
 	public static void main(String args[]) {
-		if (args.length == 0 || args.length > 2) {
+		if (args.length == 0 || args.length > 2 || ("-d".equals(args[0]) && args.length < 2)) {
 			System.out.println("ShoeboxParser sbxfile");
 			System.out.println("ShoeboxParser sbxfile typfile");
 			System.out.println("ShoeboxParser -d directory");

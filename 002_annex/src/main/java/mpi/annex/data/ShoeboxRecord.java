@@ -40,7 +40,7 @@ public class ShoeboxRecord {
 		this.knownTiers = knownTiers;
 		if (tiers == null) { // this is an error situation
 			tiers = new ShoeboxTiers();
-			knownTiers = false;
+			this.knownTiers = false;
 			_logger.warn("Warning: tiers were null");
 		}
 		this.tiers = tiers;

@@ -1710,7 +1710,7 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
 			}
 			
 			if (patternField_6.getText().trim().length() > 0 && patternField_5.getText().trim().length() == 0
-					&& patternField_2.getText().trim().length() == 0 && patternField_9.getText().trim().length() == 0) {
+					&& patternField_3.getText().trim().length() == 0 && patternField_9.getText().trim().length() == 0) {
 				valid = false;
 			}
 				
@@ -2016,6 +2016,18 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
 				patternField_9.getText().trim().length() > 0 && relation_6_9.getText().trim().length() == 0) {
 			relation_6_9.setText("XXXX");
 			valid = false;
+		}
+		
+		if (patternField_8.getText().trim().length() > 0) {
+			if (patternField_7.getText().trim().length() > 0 && relation_7_8.getText().trim().length() == 0) {
+				relation_7_8.setText("XXXX");
+				valid = false;
+			}
+			
+			if (patternField_9.getText().trim().length() > 0 && relation_8_9.getText().trim().length() == 0) {
+				relation_8_9.setText("XXXX");
+				valid = false;
+			}
 		}
 		
 		if (!valid) {
