@@ -700,7 +700,7 @@ public class PostgresQuery extends SearchQuery {
 
 	// doubles backslashes and single quotes for use inside an E'...' string literal
 	private String quote(String string) {
-		return string.replace("\\", "\\\\").replace("'", "''");
+		return escapeRegExp(string);
 	}
 	
 	// converts regexp word boundaries in a query string for Postgres
