@@ -496,7 +496,7 @@ public class ShoeboxParser {
 			for (int i = 0; i < files.length; i++) {
 				try {
 					System.out.println("Parsing " + files[i].getPath());
-					new AnnexTranscription("test", 2, files[i]);
+					new AnnexTranscription("test", AnnexParser.SHOEBOX_TYPE, files[i]);
 				} catch (RuntimeException e) {
 					System.out.println("Error in: " + files[i].getPath() + ": " + e);
 					_logger.error("RuntimeException in main for: " + files[i].getPath() + ": " + e, e);
@@ -507,7 +507,7 @@ public class ShoeboxParser {
 			System.out.println("Exceptions in: " + errors);
 		} else {
 			if (args.length == 1) {
-				new AnnexTranscription("test", 2, new File(args[0]));
+				new AnnexTranscription("test", AnnexParser.SHOEBOX_TYPE, new File(args[0]));
 			} else if (args.length == 2) {
 				new AnnexTranscription("test", new File(args[0]), new File(args[1]));
 			}

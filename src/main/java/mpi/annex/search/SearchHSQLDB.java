@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.TreeSet;
 
 import mpi.annex.data.AnnexAnnotation;
+import mpi.annex.data.AnnexParser;
 import mpi.annex.data.AnnexTier;
 import mpi.annex.data.AnnexTranscription;
 
@@ -247,7 +248,7 @@ public class SearchHSQLDB implements Runnable {
 			for (int i = 0; i < eafFiles.size(); i++) {
 				File file = (File) eafFiles.get(i);
 				if (file.exists()) {
-					transcription = new AnnexTranscription(file.getName(), 0, file);
+					transcription = new AnnexTranscription(file.getName(), AnnexParser.EAF_TYPE, file);
 					if (transcription.isValid()) {
 						tiers = ((AnnexTranscription) transcription).getTiers();
 						for (int j = 0; j < tiers.size(); j++) {

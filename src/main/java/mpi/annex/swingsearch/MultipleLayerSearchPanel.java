@@ -1116,7 +1116,7 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
 				minimalDuration = SearchUtil.parseTimeString(value);
 				// parseTimeString returning exactly this value is treated as unreadable input. It
 				// is reported, and the limit becomes 0, meaning unset.
-				if (minimalDuration == 98373696L) {
+				if (minimalDuration == SearchUtil.ILLEGAL_TIME_FLAG) {
 					JOptionPane.showMessageDialog(null, "Could not interpret: " + value, 
 						"Illegal number format", JOptionPane.ERROR_MESSAGE);
 					minimalDuration = 0l;
@@ -1152,7 +1152,7 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
 			
 			if (value != null) {
 				maximalDuration = SearchUtil.parseTimeString(value);
-				if (maximalDuration == 98373696L) {
+				if (maximalDuration == SearchUtil.ILLEGAL_TIME_FLAG) {
 					JOptionPane.showMessageDialog(null, "Could not interpret: " + value, 
 						"Illegal number format", JOptionPane.ERROR_MESSAGE);
 					maximalDuration = 0l;
@@ -1182,7 +1182,7 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
 			
 			if (value != null) {
 				beginAfter = SearchUtil.parseTimeString(value);
-				if (beginAfter == 98373696L) {
+				if (beginAfter == SearchUtil.ILLEGAL_TIME_FLAG) {
 					JOptionPane.showMessageDialog(null, "Could not interpret: " + value, 
 						"Illegal number format", JOptionPane.ERROR_MESSAGE);
 					beginAfter = 0l;
@@ -1217,7 +1217,7 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
 			
 			if (value != null) {
 				endBefore = SearchUtil.parseTimeString(value);
-				if (endBefore == 98373696L) {
+				if (endBefore == SearchUtil.ILLEGAL_TIME_FLAG) {
 					JOptionPane.showMessageDialog(null, "Could not interpret: " + value, 
 						"Illegal number format", JOptionPane.ERROR_MESSAGE);
 					endBefore = 0l;

@@ -3,6 +3,7 @@ package mpi.annex.util;
 import java.net.URL;
 import java.util.ArrayList;
 
+import mpi.annex.data.AnnexParser;
 import mpi.corpusstructure.AccessInfo;
 import mpi.corpusstructure.ArchiveAccessContext;
 import mpi.corpusstructure.ArchiveObjectsDB;
@@ -71,7 +72,7 @@ public class AnnexUtil {
 		ArrayList media = new ArrayList();
 		// An empty list is returned for nodes with no known format or no parents; only the first
 		// parent is searched.
-		if (getTypeFor(nodeId) == -1) {
+		if (getTypeFor(nodeId) == AnnexParser.UNKNOWN_TYPE) {
 			return media;
 		}
 		try {
@@ -93,40 +94,40 @@ public class AnnexUtil {
 
 
 	/**
-	 * Maps the node format to a type code; shoebox and toolbox text share 2, and -1 means null or
-	 * unrecognized.
+	 * Maps the node format to an AnnexParser type; shoebox and toolbox text share SHOEBOX_TYPE, and
+	 * UNKNOWN_TYPE means null or unrecognized.
 	 */
 	public static int getTypeFor(String nodeId) {
 		if (nodeId == null) {
-			return -1;
+			return AnnexParser.UNKNOWN_TYPE;
 		}
 		String format = getCorpusStructureDB().getNode(nodeId).getFormat();
 
 		if (format.equals("text/x-eaf+xml")) {
-			return 0;
+			return AnnexParser.EAF_TYPE;
 		}
 		if (format.equals("text/x-chat")) {
-			return 1;
+			return AnnexParser.CHAT_TYPE;
 		}
 		if (format.equals("text/x-shoebox-text")) {
-			return 2;
+			return AnnexParser.SHOEBOX_TYPE;
 		}
 		if (format.equals("text/x-shoebox-text".replaceFirst("shoe", "tool"))) {
-			return 2;
+			return AnnexParser.SHOEBOX_TYPE;
 		}
 		if (format.equals("text/plain")) {
-			return 3;
+			return AnnexParser.TEXT_PLAIN_TYPE;
 		}
 		if (format.equals("text/xml")) {
-			return 5;
+			return AnnexParser.TEXT_XML_TYPE;
 		}
 		if (format.equals("text/html")) {
-			return 4;
+			return AnnexParser.TEXT_HTML_TYPE;
 		}
 		if (format.equals("text/csv")) {
-			return 6;
+			return AnnexParser.TEXT_CSV_TYPE;
 		}
-		return -1;
+		return AnnexParser.UNKNOWN_TYPE;
 	}
 
 	public static String getNameFor(String nodeId) {
