@@ -121,7 +121,7 @@ public class AnnexEAFHandler extends DefaultHandler {
         // the file.
         parentTierHash.put(tier.name, attrs.getValue("PARENT_REF")); 
     } else if (qName.equals("HEADER")) {
-        String mediaFileName = (String)attrs.getValue("MEDIA_FILE");
+        String mediaFileName = attrs.getValue("MEDIA_FILE");
         if ( (mediaFileName == null) || (mediaFileName.length() < 2) ) 
             return;
         int lastRs = mediaFileName.lastIndexOf('/');
@@ -147,9 +147,9 @@ public class AnnexEAFHandler extends DefaultHandler {
             mediaDescriptors.add(mediaDescriptor);
         }
     } else if (qName.equals("MEDIA_DESCRIPTOR")) { //$NON-NLS-1$
-        String mediaFileName = (String)attrs.getValue("MEDIA_URL");
-        String extractedFileName = (String)attrs.getValue("EXTRACTED_FROM");
-        String offset = (String)attrs.getValue("TIME_ORIGIN");
+        String mediaFileName = attrs.getValue("MEDIA_URL");
+        String extractedFileName = attrs.getValue("EXTRACTED_FROM");
+        String offset = attrs.getValue("TIME_ORIGIN");
         
         if (mediaFileName == null) 
             return;

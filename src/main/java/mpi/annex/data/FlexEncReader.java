@@ -204,7 +204,7 @@ public class FlexEncReader extends Reader{
 		}
 		if(result.startsWith("\\")){
 			// encoding tag
-            currentCharset = (String)encodings.get(result.substring(1, result.length()-1));
+            currentCharset = encodings.get(result.substring(1, result.length()-1));
             if(currentCharset == null){
 				currentCharset = "ISO-8859-1";
             }

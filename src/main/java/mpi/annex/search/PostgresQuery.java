@@ -203,9 +203,9 @@ public class PostgresQuery extends SearchQuery {
 		    	        		for (int j = 0; j < nHitsInAnnotation; j++) {
 		        		        	if (statistics.nHits < 100000) {
 		        		        		// hit parameters are stored for the first 100000 hits only
-		            			        ((int[]) searchLayers[firstNonEmptyLayerIndex].getHitAnnIdsForPattern(firstNonEmptyPatternIndex))[statistics.nHits] = annId;
-		            			        ((int[]) searchLayers[firstNonEmptyLayerIndex].getHitNumberForPattern(firstNonEmptyPatternIndex))[statistics.nHits] = j + 1;
-		            			        ((int[]) searchLayers[firstNonEmptyLayerIndex].getHitFileIds())[statistics.nHits] = fileIndex;
+		            			        searchLayers[firstNonEmptyLayerIndex].getHitAnnIdsForPattern(firstNonEmptyPatternIndex)[statistics.nHits] = annId;
+		            			        searchLayers[firstNonEmptyLayerIndex].getHitNumberForPattern(firstNonEmptyPatternIndex)[statistics.nHits] = j + 1;
+		            			        searchLayers[firstNonEmptyLayerIndex].getHitFileIds()[statistics.nHits] = fileIndex;
 		        		        	}
 		    	        			// update result statistics
 		    	        			statistics.nHits ++;
@@ -243,9 +243,9 @@ public class PostgresQuery extends SearchQuery {
 				    	    	        	
 				    	    	        	// hit parameters are stored for the first 100000 hits only
 			            				    if (statistics.nHits < 100000) {
-		                			        	((int[]) searchLayers[firstNonEmptyLayerIndex].getHitAnnIdsForPattern(firstNonEmptyPatternIndex))[statistics.nHits] = annId;
-		                			        	((int[]) searchLayers[firstNonEmptyLayerIndex].getHitNumberForPattern(firstNonEmptyPatternIndex))[statistics.nHits] = hitNumber ++;
-		                			        	((int[]) searchLayers[firstNonEmptyLayerIndex].getHitFileIds())[statistics.nHits] = fileIndex;
+		                			        	searchLayers[firstNonEmptyLayerIndex].getHitAnnIdsForPattern(firstNonEmptyPatternIndex)[statistics.nHits] = annId;
+		                			        	searchLayers[firstNonEmptyLayerIndex].getHitNumberForPattern(firstNonEmptyPatternIndex)[statistics.nHits] = hitNumber ++;
+		                			        	searchLayers[firstNonEmptyLayerIndex].getHitFileIds()[statistics.nHits] = fileIndex;
 		                			        }
 			            				    	
 			            				    // update result statistics

@@ -250,7 +250,7 @@ public class SearchHSQLDB implements Runnable {
 				if (file.exists()) {
 					transcription = new AnnexTranscription(file.getName(), AnnexParser.EAF_TYPE, file);
 					if (transcription.isValid()) {
-						tiers = ((AnnexTranscription) transcription).getTiers();
+						tiers = transcription.getTiers();
 						for (int j = 0; j < tiers.size(); j++) {
 							AnnexTier tier = (AnnexTier) tiers.get(j);
 							if ((tier.name != null) && (tier.name.trim().length() > 0)) {

@@ -243,7 +243,7 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
 			matchModeChooser.setBackground(backgroundColor);
 		}
 		for (int j = 0; j < matchModes.length; j++) {
-			matchModeChooser.addItem((String) matchModes[j]);
+			matchModeChooser.addItem(matchModes[j]);
 		}
 		modePanel.add(matchModeChooser);
 
@@ -907,9 +907,9 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
 		// together. The time limits are joined with ":" here rather than commas, e.g.
 		// "0:5000:0:0".
 		return "xxxSAFE_SPLITTERxxx"
-				+ (String) caseModeChooser.getSelectedItem()
+				+ caseModeChooser.getSelectedItem()
 				+ "xxxSAFE_SPLITTERxxx"
-				+ (String) matchModeChooser.getSelectedItem()
+				+ matchModeChooser.getSelectedItem()
 				+ "xxxSAFE_SPLITTERxxx"
 				+ patternField_1.getText()
 				+ "xxxSAFE_SPLITTERxxx"
@@ -990,9 +990,9 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
 		// The same mode string is attached to every cell. Its three parts use a different
 		// splitter, so they stay one piece when the query is split on the safe splitter.
 		String mode = " Annotation" + "xxxMODE_SPLITTERxxx"
-				+ (String) caseModeChooser.getSelectedItem()
+				+ caseModeChooser.getSelectedItem()
 				+ "xxxMODE_SPLITTERxxx"
-				+ (String) matchModeChooser.getSelectedItem();
+				+ matchModeChooser.getSelectedItem();
 
 		// The first piece holds the four time limits in milliseconds, comma-separated, with 0
 		// meaning unset, followed by a fixed tail this panel never changes. Example: a minimal

@@ -86,7 +86,7 @@ public class SearchHistoryPanel extends JPanel implements ActionListener {
         }
         String his = "";
         for (int i = 0; i < history.size(); i++) {
-            his += SPLITTER + (String) history.get(i);
+            his += SPLITTER + history.get(i);
         }
         // Every entry was prefixed with the splitter, so the first one is cut off: ["a", "b"]
         // gives "aqzbxvb".
@@ -95,7 +95,7 @@ public class SearchHistoryPanel extends JPanel implements ActionListener {
 
     public void remember(String item) {
         // if the same item is already at the top, don't store it again
-        if (history.size() != 0 && item.equals((String) history.get(0))) {
+        if (history.size() != 0 && item.equals(history.get(0))) {
             return;
         }
         history.add(0, item);

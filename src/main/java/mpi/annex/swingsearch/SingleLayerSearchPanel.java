@@ -218,11 +218,11 @@ public class SingleLayerSearchPanel extends JPanel implements SearchListener, Ac
         if ("xxxSAFE_SPLITTERxxx".equals(keyword)) {
             keyword = "[UNPRINTABLE]";
         }
-        return (String) targetModeChooser.getSelectedItem() + "xxxSAFE_SPLITTERxxx" +
-                (String) caseModeChooser.getSelectedItem() + "xxxSAFE_SPLITTERxxx" +
-                (String) matchModeChooser.getSelectedItem() + "xxxSAFE_SPLITTERxxx" +
+        return targetModeChooser.getSelectedItem() + "xxxSAFE_SPLITTERxxx" +
+                caseModeChooser.getSelectedItem() + "xxxSAFE_SPLITTERxxx" +
+                matchModeChooser.getSelectedItem() + "xxxSAFE_SPLITTERxxx" +
                 keyword + "xxxSAFE_SPLITTERxxx" +
-                (String) tierConstraintsChooser.getSelectedItem();
+                tierConstraintsChooser.getSelectedItem();
     }
 
     /** loads in a query saved by makeSaveableQuery; the individual fields
@@ -244,9 +244,9 @@ public class SingleLayerSearchPanel extends JPanel implements SearchListener, Ac
     private String encodeQuery() {
 
         // The three mode fields are joined by the mode splitter, not the field splitter.
-        String mode = (String) targetModeChooser.getSelectedItem() + "xxxMODE_SPLITTERxxx" +
-                (String) caseModeChooser.getSelectedItem() + "xxxMODE_SPLITTERxxx" +
-                (String) matchModeChooser.getSelectedItem();
+        String mode = targetModeChooser.getSelectedItem() + "xxxMODE_SPLITTERxxx" +
+                caseModeChooser.getSelectedItem() + "xxxMODE_SPLITTERxxx" +
+                matchModeChooser.getSelectedItem();
 
         // a binary value for each of the format fields, then the keyword
         String query = "0, 0, 0, 0, 1, 1, 1" + "xxxSAFE_SPLITTERxxx";

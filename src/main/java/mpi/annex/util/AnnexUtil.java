@@ -154,8 +154,8 @@ public class AnnexUtil {
 			return;
 		}
 		CorpusStructureDBImpl csdbimpl = new CorpusStructureDBImpl(_corpusDbURL, false, _corpusDbUser, _corpusDbPassword);
-		csdb = (CorpusStructureDB) csdbimpl;
-		aodb = (ArchiveObjectsDB) csdbimpl;
+		csdb = csdbimpl;
+		aodb = csdbimpl;
 	}
 
 	public static CorpusStructureDB getCorpusStructureDB() {
