@@ -578,7 +578,6 @@ public class AnnexChatParser
 					if ( ! tierHash.containsKey(
 						block.tierNames[j]))
 					{
-						transcription.getTiers();
 						AnnexTier tier = makeTier(
 							block.tierNames[j], fileName);
 						tier.parentTier =

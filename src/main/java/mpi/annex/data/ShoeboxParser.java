@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
-import java.util.TreeMap;
 import java.util.Vector;
 
 import org.apache.log4j.Logger;
@@ -286,8 +285,6 @@ public class ShoeboxParser {
 	 * from 0 to 400 and "cd" from 400 to 1000. The last token always ends at column longest.
 	 */
 	public void tokenizeTier(AnnexTier tier, String content, int longest, long startTime, long endTime) {
-		// This map is created and then dropped, so it has no effect.
-		new TreeMap<Integer, String>();
 		int position = 0;
 		int lastPosition = 0;
 		while (content.length() > 0) {

@@ -146,7 +146,6 @@ public class ShoeboxRecord {
 		// join all the lines of a tier into its first line
 		// keep doing this as long as at least one tier has line breaks
 		boolean more = true;
-		int i=0;
 		while (more) {
 			more = false;
 			// the longest tier matters for the actual lengths
@@ -171,7 +170,6 @@ public class ShoeboxRecord {
 					more=true;
 				}
 			}
-			i++;
 		}
 		// recompute the longest value, it must be equal to the length of the content
 		// of the longest aligned tier

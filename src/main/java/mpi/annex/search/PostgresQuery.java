@@ -524,7 +524,6 @@ public class PostgresQuery extends SearchQuery {
 
 			int[] savedHitAnnId = searchLayers[firstNonEmptyLayerIndex].getHitAnnIdsForPattern(firstNonEmptyPatternIndex);
 			int[] savedHitNumber = searchLayers[firstNonEmptyLayerIndex].getHitNumberForPattern(firstNonEmptyPatternIndex);
-			searchLayers[firstNonEmptyLayerIndex].getHitFileIds();
 			
 		    for (int i = fromIndex; i < toIndex && i < statistics.nHits && i < 100000; i++) {
 		    	
@@ -572,7 +571,6 @@ public class PostgresQuery extends SearchQuery {
 		        if (isSimpleQuery) hit.tierType = rs.getString(3);
 		        else hit.tierType = "xxxCOMPLEX_QUERY_INDICATORxxx";
 		        hit.participant = rs.getString(4);
-		        rs.getInt(5);
 	
 		        hit.hitNumberInAnnotation = savedHitNumber[i];
 		        

@@ -222,7 +222,7 @@ public class SearchHSQLDB implements Runnable {
 			while (cloneIngester.getDomainInitializationProgress() < 1.0f) {
 				try {
 					domainInitializationProgress = cloneIngester.getDomainInitializationProgress() - 0.01f;
-					Thread.currentThread().sleep(200);
+					Thread.sleep(200);
 				} catch (InterruptedException e) {}
 			}
 			eafFiles = (ArrayList) cloneIngester.getDomain().clone();

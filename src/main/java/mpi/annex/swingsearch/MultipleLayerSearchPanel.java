@@ -738,7 +738,6 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
 		while (layer1Tiers == null || layer2Tiers == null
 				|| layer3Tiers == null) {
 			try {
-				Thread.currentThread();
 				Thread.sleep(200);
 			} catch (InterruptedException ie) {
 			}

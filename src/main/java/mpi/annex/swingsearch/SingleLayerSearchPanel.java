@@ -361,7 +361,6 @@ public class SingleLayerSearchPanel extends JPanel implements SearchListener, Ac
     }
 
     public void itemStateChanged(ItemEvent e) {
-        Object source = e.getSource();
         queryField.requestFocus();
 
     }
