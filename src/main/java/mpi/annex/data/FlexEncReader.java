@@ -119,6 +119,19 @@ public class FlexEncReader extends Reader{
 
 
 	/**
+	 * Returns the next byte inside a tag or content chunk; at the end of the stream a line feed,
+	 * so a last line without a line break ends there.
+	 */
+	private byte nextByteInChunk() throws IOException{
+		try{
+			return nextByte();
+		}catch(FlexEncReader.EOFException e){
+			return LF_CHAR;
+		}
+	}
+
+
+	/**
 	 * Not supported, use readLine instead.
 	 */
 	@Override
@@ -147,11 +160,7 @@ public class FlexEncReader extends Reader{
 			if(++pos >= SUBBUFFER_SIZE){
 				throw new IOException("this implementation supports lines of max length "+SUBBUFFER_SIZE);
 			}
-			try{
-				subbuffer[pos] = nextByte();
-			}catch(FlexEncReader.EOFException e){
-				subbuffer[pos] = LF_CHAR; // a last line without a line break ends here
-			}
+			subbuffer[pos] = nextByteInChunk();
 		}while( (!tag || subbuffer[pos] != SPACE_CHAR) && subbuffer[pos] != LF_CHAR && subbuffer[pos] != CR_CHAR);
 		String result = null;
 		if(tag){
@@ -182,11 +191,7 @@ public class FlexEncReader extends Reader{
 			if(++pos >= SUBBUFFER_SIZE){
 				throw new IOException("this implementation supports lines of max length "+SUBBUFFER_SIZE);
 			}
-			try{
-				subbuffer[pos] = nextByte();
-			}catch(FlexEncReader.EOFException e){
-				subbuffer[pos] = LF_CHAR; // a last line without a line break ends here
-			}
+			subbuffer[pos] = nextByteInChunk();
 		}while( (!tag || subbuffer[pos] != SPACE_CHAR) && subbuffer[pos] != LF_CHAR && subbuffer[pos] != CR_CHAR);
 		return pos;
 	}
